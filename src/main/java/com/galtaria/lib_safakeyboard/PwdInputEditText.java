@@ -1,6 +1,7 @@
 package com.galtaria.lib_safakeyboard;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -26,7 +27,35 @@ public class PwdInputEditText extends EditText {
         setShowSoftInputOnFocus(false);
         keyboard = new SafeFullKeyboard(context);
         keyboard.bindPasswordInput(this);
+        applyAttributes(context.obtainStyledAttributes(attrs, R.styleable.PwdInputEditText));
         popupWindow = new PopupWindow(keyboard, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    // 按setter注释要求的顺序设置键盘属性，setShuffleNeeded放最后
+    private void applyAttributes(TypedArray a) {
+        keyboard.setKeyboardBtDownProp(a.getInt(R.styleable.PwdInputEditText_touchMode, 0));
+        keyboard.setKeyBoardBg(a.getResourceId(R.styleable.PwdInputEditText_keyBoardBg, 0));
+        keyboard.setNumKeyBg(a.getResourceId(R.styleable.PwdInputEditText_numKeyBg, 0));
+        keyboard.setNumKeyTextColor(a.getResourceId(R.styleable.PwdInputEditText_numKeyTextColor, 0));
+        keyboard.setLetterAndSymbleKeyBg(a.getResourceId(R.styleable.PwdInputEditText_letterSymbolKeyBg, 0));
+        keyboard.setLetterAndSymbleKeyTextColor(a.getResourceId(R.styleable.PwdInputEditText_letterSymbolKeyTextColor, 0));
+        keyboard.setLowercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_lowercaseKeyBg, 0));
+        keyboard.setUppercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_uppercaseKeyBg, 0));
+        keyboard.setoneLetterUppercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_oneLetterUppercaseKeyBg, 0));
+        int letterDeleteKeyBg = a.getResourceId(R.styleable.PwdInputEditText_letterDeleteKeyBg, 0);
+        if (letterDeleteKeyBg != 0) {
+            keyboard.setLetterDeleteKeyBg(letterDeleteKeyBg);
+        }
+        int numDeleteKeyBg = a.getResourceId(R.styleable.PwdInputEditText_numDeleteKeyBg, 0);
+        if (numDeleteKeyBg != 0) {
+            keyboard.setNumDeleteKeyBg(numDeleteKeyBg);
+        }
+        keyboard.setIsopenTuchSund(a.getBoolean(R.styleable.PwdInputEditText_touchSoundOn, false));
+        keyboard.setTouchMusic(a.getResourceId(R.styleable.PwdInputEditText_touchMusic, 0));
+        keyboard.setKeyboardType(a.getInt(R.styleable.PwdInputEditText_keyboardType, 0),
+                a.getInt(R.styleable.PwdInputEditText_keyboardTypeSub, 0));
+        keyboard.setShuffleNeeded(a.getBoolean(R.styleable.PwdInputEditText_shuffleNeeded, false));
+        a.recycle();
     }
 
     public SafeFullKeyboard getKeyboard() {

@@ -751,7 +751,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     protected void setNumKeyTextColor(int Numtextcolor){
         if (Numtextcolor == 0) return;
         for (int i = 0; i < numberKeyIds.length; i++) {
-            numberKeyIds[i].intValue();
+            ((Button) findViewById(numberKeyIds[i])).setTextColor(getResources().getColor(Numtextcolor));
         }
     }
 
