@@ -37,11 +37,11 @@ public class PwdInputEditText extends EditText {
         keyboard.setKeyBoardBg(a.getResourceId(R.styleable.PwdInputEditText_keyBoardBg, 0));
         keyboard.setNumKeyBg(a.getResourceId(R.styleable.PwdInputEditText_numKeyBg, 0));
         keyboard.setNumKeyTextColor(a.getResourceId(R.styleable.PwdInputEditText_numKeyTextColor, 0));
-        keyboard.setLetterAndSymbleKeyBg(a.getResourceId(R.styleable.PwdInputEditText_letterSymbolKeyBg, 0));
-        keyboard.setLetterAndSymbleKeyTextColor(a.getResourceId(R.styleable.PwdInputEditText_letterSymbolKeyTextColor, 0));
+        keyboard.setLetterAndSymbolKeyBg(a.getResourceId(R.styleable.PwdInputEditText_letterSymbolKeyBg, 0));
+        keyboard.setLetterAndSymbolKeyTextColor(a.getResourceId(R.styleable.PwdInputEditText_letterSymbolKeyTextColor, 0));
         keyboard.setLowercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_lowercaseKeyBg, 0));
         keyboard.setUppercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_uppercaseKeyBg, 0));
-        keyboard.setoneLetterUppercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_oneLetterUppercaseKeyBg, 0));
+        keyboard.setOneLetterUppercaseKeybg(a.getResourceId(R.styleable.PwdInputEditText_oneLetterUppercaseKeyBg, 0));
         int letterDeleteKeyBg = a.getResourceId(R.styleable.PwdInputEditText_letterDeleteKeyBg, 0);
         if (letterDeleteKeyBg != 0) {
             keyboard.setLetterDeleteKeyBg(letterDeleteKeyBg);
@@ -50,7 +50,7 @@ public class PwdInputEditText extends EditText {
         if (numDeleteKeyBg != 0) {
             keyboard.setNumDeleteKeyBg(numDeleteKeyBg);
         }
-        keyboard.setIsopenTuchSund(a.getBoolean(R.styleable.PwdInputEditText_touchSoundOn, false));
+        keyboard.setTouchSoundOn(a.getBoolean(R.styleable.PwdInputEditText_touchSoundOn, false));
         keyboard.setTouchMusic(a.getResourceId(R.styleable.PwdInputEditText_touchMusic, 0));
         keyboard.setKeyboardType(a.getInt(R.styleable.PwdInputEditText_keyboardType, 0),
                 a.getInt(R.styleable.PwdInputEditText_keyboardTypeSub, 0));

@@ -712,7 +712,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      * 设置字母和数字符号键盘按键的背景,0为默认
      * @param background
      */
-    protected void setLetterAndSymbleKeyBg(int background){
+    protected void setLetterAndSymbolKeyBg(int background){
         // The value is stored even when 0, but 0 leaves the current key backgrounds as they are.
         this.letterSymbolKeyBg = background;
         if (background == 0) return;
@@ -738,10 +738,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 
     /**
      * 设置键盘是否开启触摸音效
-     * @param isopen
+     * @param isOn
      */
-    protected void setIsopenTuchSund(boolean isopen){
-        touchSoundOn = isopen;
+    protected void setTouchSoundOn(boolean isOn){
+        touchSoundOn = isOn;
     }
 
     /**
@@ -761,7 +761,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      * 设置字母和数字符号键盘按键的字体颜色,0为默认
      * @param textColor
      */
-    protected void setLetterAndSymbleKeyTextColor(int textColor){
+    protected void setLetterAndSymbolKeyTextColor(int textColor){
         this.letterSymbolKeyTextColor = textColor;
         if (textColor == 0) return;
         for (int i = 0; i < keyIds.size(); i++) {
@@ -826,11 +826,11 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     }
     /**
      * 大写键盘单次点击大写转小写按键背景
-     * @param uppercaseKeybg
+     * @param oneLetterUppercaseKeybg
      */
-    protected void setoneLetterUppercaseKeybg(int uppercaseKeybg){
+    protected void setOneLetterUppercaseKeybg(int oneLetterUppercaseKeybg){
         // Used the next time toggleShift enters one-letter uppercase. Nothing is redrawn here.
-        this.oneLetterUppercaseKeyBg = uppercaseKeybg;
+        this.oneLetterUppercaseKeyBg = oneLetterUppercaseKeybg;
     }
 
     /**
@@ -872,12 +872,12 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      */
     protected void setKeyboardBtDownProp(int downType){
         // Also resets the number key backgrounds and the letter and symbol text colour to black.
-        // Custom values set earlier through setNumKeyBg or setLetterAndSymbleKeyTextColor are
+        // Custom values set earlier through setNumKeyBg or setLetterAndSymbolKeyTextColor are
         // overwritten, so those must be called after this.
         this.touchMode = downType;
         setNumKeyBg(R.drawable.key_bg_color_selector);
         setNumKeyTextColor(R.color.black);
-        setLetterAndSymbleKeyTextColor(R.color.black);
+        setLetterAndSymbolKeyTextColor(R.color.black);
     }
 
     /**
