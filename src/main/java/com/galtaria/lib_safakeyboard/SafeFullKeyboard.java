@@ -241,14 +241,14 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         }
         
         for (int i = 0; i < letterKeyIds.length; i++) {
-            Button keButton = ((Button) findViewById(letterKeyIds[i]));
+            Button keyButton = ((Button) findViewById(letterKeyIds[i]));
             if (isUpper) {
-                keButton.setText(letters[i].toUpperCase());
+                keyButton.setText(letters[i].toUpperCase());
             } else {
-                keButton.setText(letters[i]);
+                keyButton.setText(letters[i]);
             }
-            keButton.setOnClickListener(this);
-            keButton.setOnTouchListener(this);
+            keyButton.setOnClickListener(this);
+            keyButton.setOnTouchListener(this);
         }
     }
     
@@ -387,14 +387,14 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
     /**
      * 设置键盘按键的背景
      *
-     * @param buttonId
+     * @param button
      * @param customBackground ,传入背景图片ID
      */
-    private void setKeyBackground(View buttonId, int customBackground) {
+    private void setKeyBackground(View button, int customBackground) {
         // A null view or a 0 resource leaves the current background untouched.
-        if (buttonId != null) {
+        if (button != null) {
             if (customBackground != 0) {
-                buttonId.setBackgroundResource(customBackground);
+                button.setBackgroundResource(customBackground);
             }
         }
     }
@@ -526,14 +526,14 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 	 * button with previewWidth adapted to 64 px gives a 124 px preview. If the button sits at
 	 * x=300 with layoutWidth 33 px, the left margin is 267 px.
 	 */
-	private void showPreview(int btnPUpType, View tempLayout, int layoutWidth, final Button b, int previewWidth) {
+	private void showPreview(int previewBackground, View rowLayout, int layoutWidth, final Button b, int previewWidth) {
 		int[] location = new int[2];
 		b.getLocationOnScreen(location);
 		int xc = location[0];
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) previewText.getLayoutParams();
 		params.width = (b.getWidth() + previewWidth);
-		previewText.setBackgroundResource(btnPUpType);
-		params.setMargins((xc - layoutWidth), tempLayout.getTop() - dp2px_HeightAdaptive(context, 19f), 0, 0);
+		previewText.setBackgroundResource(previewBackground);
+		params.setMargins((xc - layoutWidth), rowLayout.getTop() - dp2px_HeightAdaptive(context, 19f), 0, 0);
 		previewText.setLayoutParams(params);
 	}
 
@@ -569,7 +569,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
 	                        }
 	                        pressedLayout = (LinearLayout) findViewById(symbolLayoutIds[index]);
 	                    }
-	                    final int lTunit = (pressedLayout.getWidth() - previewText.getWidth()) / 2;
+	                    final int centerOffset = (pressedLayout.getWidth() - previewText.getWidth()) / 2;
 
 						// The first and last key of each row use the _l and _r preview
 						// backgrounds, each with its own offset. All other keys in the row share
@@ -717,8 +717,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         this.letterSymbolKeyBg = background;
         if (background == 0) return;
         for (int i = 0; i < keyIds.size(); i++) {
-            View lets = findViewById(keyIds.get(i));
-            lets.setBackgroundResource(background);
+            View key = findViewById(keyIds.get(i));
+            key.setBackgroundResource(background);
         }
     }
 
@@ -765,10 +765,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         this.letterSymbolKeyTextColor = textColor;
         if (textColor == 0) return;
         for (int i = 0; i < keyIds.size(); i++) {
-            Button letButton = ((Button) findViewById(keyIds.get(i)));
+            Button keyButton = ((Button) findViewById(keyIds.get(i)));
             // textColor is a colour resource id, not a colour value, because it is resolved
             // through getColor.
-            letButton.setTextColor(getResources().getColor(textColor));
+            keyButton.setTextColor(getResources().getColor(textColor));
         }
     }
 
