@@ -12,14 +12,12 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static com.galtaria.lib_safakeyboard.DensityUtil.dp2px_HeightAdaptive;
 import static com.galtaria.lib_safakeyboard.DensityUtil.dp2px_WidthAdaptive;
@@ -178,7 +176,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         }) {
             findViewById(id).setOnClickListener(this);
         }
-        ((ImageView)findViewById(R.id.key_upper)).setOnTouchListener(this);
+        findViewById(R.id.key_upper).setOnTouchListener(this);
         for (int id : new int[]{
                 R.id.key_symbol_del, R.id.key_symbol_2, R.id.key_abc123
         }) {
@@ -224,8 +222,8 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         
         for (int i = 0; i < numberKeyIds.length; i++) {
             int key = numberKeyIds[i];
-            ((Button) findViewById(key)).setText(String.format(Locale.getDefault(), "%s", digits[i]));
-            ((Button) findViewById(key)).setOnClickListener(this);
+            ((Button) findViewById(key)).setText(digits[i]);
+            findViewById(key).setOnClickListener(this);
         }
     }
 
@@ -241,7 +239,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         }
         
         for (int i = 0; i < letterKeyIds.length; i++) {
-            Button keyButton = ((Button) findViewById(letterKeyIds[i]));
+            Button keyButton = (Button) findViewById(letterKeyIds[i]);
             if (isUpper) {
                 keyButton.setText(letters[i].toUpperCase());
             } else {
@@ -283,10 +281,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                 findViewById(R.id.kb_symbol).setVisibility(View.GONE);
                 findViewById(R.id.kb_commonkey).setVisibility(View.VISIBLE);
                 if (this.lowercaseKeyBg != 0) {
-                    setKeyBackground((ImageView) findViewById(R.id.key_upper), lowercaseKeyBg);
+                    setKeyBackground(findViewById(R.id.key_upper), lowercaseKeyBg);
                     ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(null);
                 } else {
-                    ((ImageView)findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.dark_round_bg_selector);
+                    findViewById(R.id.key_upper).setBackgroundResource(R.drawable.dark_round_bg_selector);
                     ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(getResources().getDrawable(R.mipmap.lowercase));
                 }
                 ((Button) findViewById(R.id.key_abc123)).setText(getResources().getString(R.string.safe_keyboard_key_num));
@@ -317,7 +315,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                 findViewById(R.id.kb_abc).setVisibility(View.VISIBLE);
                 findViewById(R.id.kb_symbol).setVisibility(View.GONE);
                 findViewById(R.id.kb_commonkey).setVisibility(View.VISIBLE);
-                ((ImageView)findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.white_round_bg_selector);
+                findViewById(R.id.key_upper).setBackgroundResource(R.drawable.white_round_bg_selector);
                 ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(getResources().getDrawable(R.mipmap.case_lock));
                 setLetterKeys(true);
                 ((Button) findViewById(R.id.key_abc123)).setText(getResources().getString(R.string.safe_keyboard_key_num));
@@ -349,19 +347,19 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                 if (this.shiftPending) {
                     mode = KeyboardMode.MODE_ABC_UP;
                     if (uppercaseKeyBg != 0) {
-                        setKeyBackground((ImageView) findViewById(R.id.key_upper), uppercaseKeyBg);
+                        setKeyBackground(findViewById(R.id.key_upper), uppercaseKeyBg);
                         ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(null);
                     } else {
-                        ((ImageView)findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.white_round_bg_selector);
+                        findViewById(R.id.key_upper).setBackgroundResource(R.drawable.white_round_bg_selector);
                         ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(getResources().getDrawable(R.mipmap.case_lock));
                     }
                 } else {
                     mode = KeyboardMode.MODE_ABC_ONELETTERUP;
                     if (oneLetterUppercaseKeyBg != 0) {
-                        setKeyBackground((ImageView) findViewById(R.id.key_upper), oneLetterUppercaseKeyBg);
+                        setKeyBackground(findViewById(R.id.key_upper), oneLetterUppercaseKeyBg);
                         ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(null);
                     } else {
-                        ((ImageView)findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.white_round_bg_selector);
+                        findViewById(R.id.key_upper).setBackgroundResource(R.drawable.white_round_bg_selector);
                         ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(getResources().getDrawable(R.mipmap.keyboard_lowercase));
                     }
                 }
@@ -370,10 +368,10 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
             case MODE_ABC_ONELETTERUP:
                 mode = KeyboardMode.MODE_ABC_LOW;
                 if (lowercaseKeyBg != 0) {
-                    setKeyBackground((ImageView) findViewById(R.id.key_upper), lowercaseKeyBg);
+                    setKeyBackground(findViewById(R.id.key_upper), lowercaseKeyBg);
                     ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(null);
                 } else {
-                    ((ImageView)findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.dark_round_bg_selector);
+                    findViewById(R.id.key_upper).setBackgroundResource(R.drawable.dark_round_bg_selector);
                     ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(getResources().getDrawable(R.mipmap.lowercase));
                 }
                 isUpper = false;
@@ -434,7 +432,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         } else if (id == R.id.key_enter) {
             // finishMode 0 closes the input window. Any other value calls the listener, and
             // nothing happens if no listener is set.
-            if ((finishMode == 0))
+            if (finishMode == 0)
                 // 默认去关闭键盘
                 passwordInput.closeWindow();
             else  {// 回调给业务层
@@ -478,11 +476,11 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
                     passwordInput.setKeyBoard(letterOneCharUp);
                     mode = KeyboardMode.MODE_ABC_LOW;
                     if (lowercaseKeyBg != 0) {
-                        setKeyBackground((ImageView) findViewById(R.id.key_upper), lowercaseKeyBg);
+                        setKeyBackground(findViewById(R.id.key_upper), lowercaseKeyBg);
                         ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(null);
                     } else {
                         ((ImageView)findViewById(R.id.key_upper)).setImageDrawable(getResources().getDrawable(R.mipmap.lowercase));
-                        ((ImageView)findViewById(R.id.key_upper)).setBackgroundResource(R.drawable.dark_round_bg_selector);
+                        findViewById(R.id.key_upper).setBackgroundResource(R.drawable.dark_round_bg_selector);
                     }
                     updateLetterCase(false);
                     break;
@@ -765,7 +763,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         this.letterSymbolKeyTextColor = textColor;
         if (textColor == 0) return;
         for (int i = 0; i < keyIds.size(); i++) {
-            Button keyButton = ((Button) findViewById(keyIds.get(i)));
+            Button keyButton = (Button) findViewById(keyIds.get(i));
             // textColor is a colour resource id, not a colour value, because it is resolved
             // through getColor.
             keyButton.setTextColor(getResources().getColor(textColor));
@@ -789,16 +787,16 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         // transparent selectors, so the new background shows through.
         this.keyBoardBg = background;
         if (background != 0) {
-            ((RelativeLayout) findViewById(R.id.re1)).setBackgroundResource(background);
-            ((RelativeLayout) findViewById(R.id.rl_symbol)).setBackgroundResource(background);
-            ((LinearLayout) findViewById(R.id.layoutNum)).setBackgroundResource(background);
-            ((LinearLayout) findViewById(R.id.ll_keyboard_content)).setBackgroundResource(background);
+            findViewById(R.id.re1).setBackgroundResource(background);
+            findViewById(R.id.rl_symbol).setBackgroundResource(background);
+            findViewById(R.id.layoutNum).setBackgroundResource(background);
+            findViewById(R.id.ll_keyboard_content).setBackgroundResource(background);
 
             // 修改数字键盘默认背景
             setNumKeyBg(R.drawable.transparent_num_key_bg_color_selector);
 
             // 删除键盘的背景色
-            ((ImageView) findViewById(R.id.key_del)).setBackgroundResource(R.drawable.transparent_key_bg_color_selector);
+            findViewById(R.id.key_del).setBackgroundResource(R.drawable.transparent_key_bg_color_selector);
         }
     }
 
@@ -811,7 +809,7 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
         // Applies at once only to the shift key as now shown. 0 keeps the built-in lowercase icon.
         if (lowercaseKeybg != 0) {
             ((ImageView) findViewById(R.id.key_upper)).setImageDrawable(null);
-            ((ImageView) findViewById(R.id.key_upper)).setBackgroundResource(lowercaseKeybg);
+            findViewById(R.id.key_upper).setBackgroundResource(lowercaseKeybg);
         }
 
     }
@@ -838,16 +836,16 @@ public final class SafeFullKeyboard extends FrameLayout implements View.OnClickL
      * delete keys.
      */
     protected void setLetterDeleteKeyBg(int KeyBg){
-        ((ImageView) findViewById(R.id.key_abc_del)).setBackgroundResource(0);
-        ((ImageView) findViewById(R.id.key_symbol_del)).setBackgroundResource(0);
+        findViewById(R.id.key_abc_del).setBackgroundResource(0);
+        findViewById(R.id.key_symbol_del).setBackgroundResource(0);
         ((ImageView) findViewById(R.id.key_abc_del)).setImageDrawable(getResources().getDrawable(KeyBg));
         ((ImageView) findViewById(R.id.key_symbol_del)).setImageDrawable(getResources().getDrawable(KeyBg));
-    };
+    }
 
     protected void setNumDeleteKeyBg(int KeyBg){
-        ((ImageView) findViewById(R.id.key_del)).setBackgroundResource(0);
+        findViewById(R.id.key_del).setBackgroundResource(0);
         ((ImageView) findViewById(R.id.key_del)).setImageDrawable(getResources().getDrawable(KeyBg));
-    };
+    }
 
 
 
